@@ -60,7 +60,7 @@ public class NotificationService extends Service {
         String message = NOTIFICATION_MESSAGES[random.nextInt(messagePattern)];
 
         //通知をクリックした時に起動するアクティビティを指定
-        Intent activityIntent = new Intent(this, MainActivity.class);
+        Intent activityIntent = new Intent(this, DevLogoActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, activityIntent, PendingIntent.FLAG_ONE_SHOT);
 
         //通知の生成処理

@@ -32,7 +32,7 @@ public class TitleActivity extends Activity {
 
 		// BGMの準備
 		mMediaPlayer = MediaPlayer.create(this, R.raw.title_bgm);
-		// Keeps playing until onPause stops it.
+		// Keeps playing until onPause pauses it.
 		mMediaPlayer.setLooping(true);
 
 		// スタートボタン
@@ -64,9 +64,9 @@ public class TitleActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// BGM停止
+		// BGM一時停止
 		if (mMediaPlayer != null) {
-			mMediaPlayer.stop();
+			mMediaPlayer.pause();
 		}
 	}
 

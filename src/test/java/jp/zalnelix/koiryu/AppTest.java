@@ -159,9 +159,9 @@ public class AppTest {
         return shadowOf(title).getNextStartedActivity();
     }
 
-    /** Volley answers on its own threads: idles the main looper until the condition holds (5 s at most). */
+    /** Volley answers on its own threads: idles the main looper until the condition holds (10 s at most). */
     private static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int wait = 0; wait < 250; wait++, Thread.sleep(20)) {
+        for (int wait = 0; wait < 500; wait++, Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return true;

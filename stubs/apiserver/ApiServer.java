@@ -65,6 +65,7 @@ public final class ApiServer {
                     : Map.of("code", 2, "message", "unknown device");
         } else {
             exchange.sendResponseHeaders(404, -1);
+            exchange.close();
             return;
         }
         byte[] body = new Gson().toJson(reply).getBytes(StandardCharsets.UTF_8);

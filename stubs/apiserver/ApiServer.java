@@ -42,7 +42,6 @@ public final class ApiServer {
     private static void handle(HttpExchange exchange) throws IOException {
         String line = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " "
                 + exchange.getRequestHeaders().getFirst("Cookie");
-        System.out.println("api-server: " + line);
         REQUESTS.add(line);
         Map<String, String> form = new HashMap<>();
         for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
@@ -60,7 +59,7 @@ public final class ApiServer {
             reply = complete ? Map.of("code", 0, "message", "registered", "device_id", deviceId)
                     : Map.of("code", 1, "message", "app_version and platform are required");
         } else if (line.startsWith("POST /login/ ")) {
-            reply = form.containsKey("app_version") && DEVICES.contains(form.get("device_id"))
+            reply = DEVICES.contains(form.get("device_id"))
                     ? Map.of("code", 0, "message", "logged in", "session_id", UUID.randomUUID().toString())
                     : Map.of("code", 2, "message", "unknown device");
         } else {

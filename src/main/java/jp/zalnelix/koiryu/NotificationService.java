@@ -7,9 +7,10 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 
-import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Random;
 
 /**
@@ -43,7 +44,7 @@ public class NotificationService extends Service {
         // Reference time is one day ahead: now + 24*60*60*1000 = 86,400,000 ms.
         Date fireDate = new Date(System.currentTimeMillis() + (24 * 60 * 60 * 1000)); // 一日後の日時
         try {
-            Date specialMessageExpireDate = DateFormat.getDateInstance().parse("2016/04/30 23:59:59");
+            Date specialMessageExpireDate = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.JAPAN).parse("2016/04/30 23:59:59");
             // 期限を過ぎていれば期間限定メッセージを除外する
             if(fireDate.compareTo(specialMessageExpireDate) > 0) {
                 messagePattern--;
@@ -76,6 +77,7 @@ public class NotificationService extends Service {
         NotificationManagerCompat manager = NotificationManagerCompat.from(this);
         // Fixed id 1, so each new notification replaces the previous one instead of stacking.
         manager.notify(1, builder.build());
+        stopSelf(startId);
 
         return super.onStartCommand(intent, flags, startId);
     }

@@ -70,6 +70,12 @@ public class TitleActivity extends Activity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mMediaPlayer.release();
+	}
+
     /**
      * The device ID is cached in preferences, so registration only runs while none is stored.
      */

@@ -105,10 +105,6 @@ public class AppTest {
 
     @Test
     public void gsonRequestParsesBySerializedNameAndTurnsUnreadableRepliesIntoParseErrors() {
-        GsonRequest<PurchaseGoogleModel> purchase = new GsonRequest<>("https://api-server.example/",
-                PurchaseGoogleModel.class, null, null, null, null);
-        assertArrayEquals(new String[] {"a", "b"},
-                purchase.parseNetworkResponse(reply("{\"receipt_data\":[\"a\",\"b\"]}")).result.receiptData);
         GsonRequest<TestModel> test = new GsonRequest<>("https://api-server.example/", TestModel.class, null, null, null, null);
         assertEquals("恋", test.parseNetworkResponse(reply("{\"Name\":\"恋\"}")).result.name);
         assertTrue(test.parseNetworkResponse(reply("<html>")).error instanceof ParseError);

@@ -96,11 +96,9 @@ public class AppTest {
         prefs.edit().putString("device_id", "never-issued").commit();
         TitleActivity title = Robolectric.buildActivity(TitleActivity.class).setup().get();
         int before = ApiServer.REQUESTS.size();
-        title.findViewById(R.id.start_button).performClick();
-        assertTrue(idleUntil(() -> ApiServer.REQUESTS.size() > before));
-        idleUntil(() -> shadowOf(title).peekNextStartedActivity() != null);
+        assertNull(tapStartAndWait(title));
+        assertTrue(ApiServer.REQUESTS.size() > before);
         assertNull(prefs.getString("session_id", null));
-        assertNull(shadowOf(title).getNextStartedActivity());
     }
 
     @Test
@@ -156,13 +154,12 @@ public class AppTest {
     }
 
     /** Volley answers on its own threads: idles the main looper until the condition holds (10 s at most). */
-    private static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
+    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         for (int wait = 0; wait < 500; wait++, Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
-                return true;
+                return;
             }
         }
-        return false;
     }
 }

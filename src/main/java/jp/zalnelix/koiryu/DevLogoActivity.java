@@ -14,9 +14,9 @@ public class DevLogoActivity extends Activity {
 		// レイアウト設定
 		setContentView(R.layout.activity_dev_logo);
 		// ２秒後に次画面に遷移
-		Handler hdr = new Handler();
+		Handler handler = new Handler();
 		// After 2000 ms, moves on to the title screen.
-		hdr.postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 

@@ -35,6 +35,6 @@ public class WebViewActivity extends Activity {
 		super.onStop();
 		PendingIntent service = PendingIntent.getService(this, 0, new Intent(this, NotificationService.class), 0);
 		AlarmManager alarm = (AlarmManager) getSystemService(ALARM_SERVICE);
-		alarm.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 24 * 60 * 60 * 1000, service);
+		alarm.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_DAY, service);
 	}
 }

@@ -120,7 +120,7 @@ public class AppTest {
         game.pause().stop().restart().resume().pause().stop();
         List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms();
         assertEquals(1, alarms.size());
-        assertEquals(System.currentTimeMillis() + 86400000, alarms.get(0).getTriggerAtMs(), 60000);
+        assertEquals(System.currentTimeMillis() + AlarmManager.INTERVAL_DAY, alarms.get(0).getTriggerAtMs(), 60000);
         ShadowPendingIntent operation = shadowOf(alarms.get(0).operation);
         assertTrue(operation.isServiceIntent() && operation.getSavedIntent().getComponent().getClassName().equals(NotificationService.class.getName()));
     }
